@@ -1,0 +1,29 @@
+package com.quameto.android.contactspoint.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Shows a layout chosen by the caller.
+ */
+public class HelpFragment extends MyFragment {
+	
+	/**
+	 * setContentId must be called with a layout id before the view is created; -1 is not a usable
+	 * layout.
+	 */
+	private int mContentId = -1;
+	
+	public void setContentId(int contentId ){
+		mContentId = contentId;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// get the fragment's view as defined in its XML layout file
+		ViewGroup rootView = (ViewGroup) inflater.inflate(mContentId, container, false);
+		return rootView;
+	}
+}
