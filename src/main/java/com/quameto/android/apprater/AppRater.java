@@ -1,9 +1,17 @@
 package com.quameto.android.apprater;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+
+import androidx.core.app.NotificationCompat;
+
+import com.quameto.android.contactspoint.R;
+import com.quameto.android.icm.ICMServiceAdapter;
 
 /**
  * App Rater
@@ -36,9 +44,7 @@ public class AppRater {
     public static final String APPRATER_DISMISS_INTENT          = "com.quameto.android.apprater.NOTIFICATION_DISMISS";
     public static final String APPRATER_FROM_ACTION_CATEGORY    = "com.quameto.android.apprater.FROM_ACTION";
 
-    /**
-     * Declared alongside the action category but not read by the receiver shown here.
-     */
+    // Marks the rate intent sent by a touch on the notification itself
     public static final String APPRATER_FROM_TOUCH_CATEGORY     = "com.quameto.android.apprater.FROM_TOUCH";
 
     // Singleton instance
@@ -149,9 +155,32 @@ public class AppRater {
     }
 
     /**
-     * Shows the rate notification. Does nothing in this build.
+     * Shows the rate notification, unless the current version was rated or the notice dismissed.
+     * Its actions reach @AppRateReceiver.
      */
     public void showRateNotification() {
+        if (!shouldShowNotification())
+            return;
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, ICMServiceAdapter.CHANNEL_ID)
+                .setSmallIcon(mSmallIcon)
+                .setColor(mBackgroundColor)
+                .setContentTitle(appName)
+                .setContentText(mContext.getString(R.string.apprater_message))
+                .setAutoCancel(true)
+                .setContentIntent(broadcast(0, APPRATER_RATE_INTENT, APPRATER_FROM_TOUCH_CATEGORY))
+                .addAction(0, mContext.getString(R.string.apprater_rate),
+                        broadcast(1, APPRATER_RATE_INTENT, APPRATER_FROM_ACTION_CATEGORY))
+                .addAction(0, mContext.getString(R.string.apprater_dismiss),
+                        broadcast(2, APPRATER_DISMISS_INTENT, APPRATER_FROM_ACTION_CATEGORY));
+
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(APPRATER_NOTIFICATION_TAG, APPRATER_NOTIFICATION_ID, builder.build());
+    }
+
+    private PendingIntent broadcast(int requestCode, String action, String category) {
+        Intent intent = new Intent(action).addCategory(category).setPackage(mContext.getPackageName());
+        return PendingIntent.getBroadcast(mContext, requestCode, intent, 0);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 
 import com.google.android.gms.analytics.Tracker;
+import com.quameto.android.apprater.AppRater;
 import com.quameto.android.icm.ICMApplication;
 import com.quameto.android.icm.utils.Installation;
 
@@ -40,6 +41,12 @@ public class ContactsPointApplication extends ICMApplication {
             // startup continues.
             e.printStackTrace();
         }
+
+        // The rate notification's look
+        AppRater appRater = AppRater.getInstance();
+        appRater.setSmallIcon(R.drawable.ic_stat_notify);
+        appRater.setBackgroundColor(getColor(R.color.notification_color));
+        appRater.setAppName(getString(R.string.app_name));
     }
 
 	@Override

@@ -56,6 +56,8 @@ public class ICMServiceAddingTask implements Runnable {
 		}
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handlers compare localName, which the parser reports only when namespace-aware.
+			factory.setNamespaceAware(true);
 			SAXParser sp = factory.newSAXParser();
 			XMLReader reader = sp.getXMLReader();
 

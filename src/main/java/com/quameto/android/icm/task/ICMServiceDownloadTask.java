@@ -123,7 +123,8 @@ public class ICMServiceDownloadTask implements Runnable {
         } catch (Exception e) {
         }	
 
-		client.get(BASE_URL+URL_PATH, requestParams, responseHandler);
+		// The icm.base_url system property points runs and tests at another server.
+		client.get(System.getProperty("icm.base_url", BASE_URL)+URL_PATH, requestParams, responseHandler);
 	}
 
 	@Override
@@ -137,7 +138,11 @@ public class ICMServiceDownloadTask implements Runnable {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable t, File file) {
 				Log.i("TextHttpResponseHandler", "onFailure: "+mICMTaskHandler);
-				if (mICMTaskHandler != null) {
+				// A server's answer (any status of 300 or more lands here) goes to onContent, which
+				// turns its status into the error shown; only a failure with no answer is an error.
+				if (mICMTaskHandler != null && statusCode != 0) {
+					mICMTaskHandler.onContent(statusCode, file);
+				} else if (mICMTaskHandler != null) {
 					mICMTaskHandler.onError(t);
 				}
 			}
