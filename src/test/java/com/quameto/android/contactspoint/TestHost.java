@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import addressbook.AddressBookServer;
@@ -43,11 +44,15 @@ public final class TestHost {
 
 	/** Binds a fresh service (the system creates one after stopSelf) and starts the launcher. */
 	public static ActivityController<MainActivity> launch() {
+		service = null;
 		bindFreshService();
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
+	/** Once the last service has stopped itself, binds a new one, as the system would create. */
 	public static ICMService bindFreshService() {
+		if (service != null)
+			idleUntil(() -> shadowOf(service).isStoppedBySelf());
 		service = Robolectric.setupService(ICMService.class);
 		shadowOf(app()).setComponentNameAndServiceForBindService(
 				new ComponentName(app(), ICMService.class), service.onBind(null));
@@ -72,18 +77,29 @@ public final class TestHost {
 		activity.findViewById(R.id.button_download).performClick();
 	}
 
+	/** Idles the main looper until done holds, and once more after that. */
 	public static void idleUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
+		long end = System.currentTimeMillis() + 30000;
+		boolean wasDone;
+		do {
+			wasDone = done.getAsBoolean();
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (IllegalStateException e) {
+				// Robolectric hands an ordered broadcast's result to the shared receiver when it is
+				// sent, so back-to-back broadcasts to one receiver finish one result twice; the
+				// system would queue them.
+				if (!"Broadcast already finished".equals(e.getMessage()))
+					throw e;
+			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-		}
+		} while (!wasDone);
 	}
 
 	/** The phone's contacts provider, recording each row written. */
@@ -93,12 +109,15 @@ public final class TestHost {
 
 	public static class ContactsRecorder extends ContentProvider {
 		public final List<ContentValues> rows = new ArrayList<ContentValues>();
+		/** Set, each write waits for it; refusing, each write fails. */
+		public volatile CountDownLatch hold;
+		public volatile boolean refusing;
 
-		/** The values written under the given key, in order. */
-		public List<String> written(String key) {
+		/** The values written under the given key in data rows of the given type, in order. */
+		public List<String> written(String mimeType, String key) {
 			List<String> values = new ArrayList<String>();
 			for (ContentValues row : rows) {
-				if (row.getAsString(key) != null)
+				if (mimeType.equals(row.getAsString(ContactsContract.Data.MIMETYPE)) && row.getAsString(key) != null)
 					values.add(row.getAsString(key));
 			}
 			return values;
@@ -106,6 +125,14 @@ public final class TestHost {
 
 		@Override
 		public synchronized Uri insert(Uri uri, ContentValues values) {
+			try {
+				if (hold != null)
+					hold.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			if (refusing)
+				return null;
 			rows.add(values);
 			return ContentUris.withAppendedId(uri, rows.size());
 		}
