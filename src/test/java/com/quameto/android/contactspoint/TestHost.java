@@ -93,6 +93,7 @@ public final class TestHost {
 				// system would queue them.
 				if (!"Broadcast already finished".equals(e.getMessage()))
 					throw e;
+				wasDone = false;
 			}
 			try {
 				Thread.sleep(10);
