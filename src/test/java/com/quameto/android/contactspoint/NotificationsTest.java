@@ -67,6 +67,7 @@ public class NotificationsTest {
 				((TextView) activity.findViewById(R.id.saving_banner_subtitle)).getText().toString()));
 
 		controller.pause().stop();
+		// The broadcast sent while stopping is delivered before the sync goes on.
 		TestHost.idleUntil(() -> true);
 		contacts.hold.countDown();
 		String savedText = activity.getString(R.string.notification_message_successful, 2);
