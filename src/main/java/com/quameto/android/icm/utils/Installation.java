@@ -7,9 +7,8 @@ import android.content.pm.PackageManager;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.UUID;
 
 /**
@@ -23,16 +22,9 @@ public class Installation {
 		if (sID == null) {
 			File installation = new File(context.getFilesDir(), INSTALLATION);
 			try {
-				if (!installation.exists()) {
-					FileOutputStream out = new FileOutputStream(installation);
-					out.write(UUID.randomUUID().toString().getBytes());
-					out.close();
-				}
-				RandomAccessFile f = new RandomAccessFile(installation, "r");
-				byte[] bytes = new byte[(int) f.length()];
-				f.readFully(bytes);
-				f.close();
-				sID = new String(bytes);
+				if (!installation.exists())
+					Files.write(installation.toPath(), UUID.randomUUID().toString().getBytes());
+				sID = new String(Files.readAllBytes(installation.toPath()));
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
