@@ -36,9 +36,9 @@ public class ContactsPointApplication extends ICMApplication {
             // repeat on each start.
             notificationManager.createNotificationChannel(progressNotificationChannel);
 
-        } catch (Exception e) {
-            // NotificationChannel does not exist before API 26, so errors there land here and
-            // startup continues.
+        } catch (Exception | LinkageError e) {
+            // NotificationChannel does not exist before API 26: the missing class or method is a
+            // LinkageError, which lands here too, and startup continues.
             e.printStackTrace();
         }
 

@@ -68,7 +68,7 @@ public class ICMReceiver extends BroadcastReceiver {
 			mNotificationBuilder.setSound(null, AudioManager.STREAM_NOTIFICATION);
 			mNotificationBuilder.setAutoCancel(true);
 			// Ongoing keeps the progress notification from being swiped away while the service
-			// runs.
+			// runs; the success and error notifications clear it.
 			mNotificationBuilder.setOngoing(true);
 			mNotificationBuilder.setContentIntent(pendingIntent);
 			mNotificationBuilder.setOnlyAlertOnce(false);
@@ -120,6 +120,7 @@ public class ICMReceiver extends BroadcastReceiver {
 		public void onError(ICMService service, ICMServiceState state) {
 			mNotificationBuilder.setContentText(mContext.getString(ErrorFragment.getErrorMessageId(state.lastestError)));
 			mNotificationBuilder.setTicker(mContext.getString(R.string.notification_ticker_error));
+			mNotificationBuilder.setOngoing(false);
 			// The builder starts with defaults off; only error and success alert with sound and
 			// vibration.
 			mNotificationBuilder.setDefaults(Notification.DEFAULT_ALL);
@@ -132,6 +133,7 @@ public class ICMReceiver extends BroadcastReceiver {
 			mNotificationBuilder.setContentText(mContext.getString(
 					R.string.notification_message_successful, state.contactsAddedCount));
 			mNotificationBuilder.setTicker(mContext.getString(R.string.notification_ticker_successful));
+			mNotificationBuilder.setOngoing(false);
 			mNotificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 			
 			sendNotification();

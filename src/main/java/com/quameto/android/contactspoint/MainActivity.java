@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -71,12 +72,18 @@ public class MainActivity extends FragmentActivity
 		this.serviceConnection = new IcmServiceConnection ();
 
 		// Fragments are created once per activity instance and reused, so the isVisible checks
-		// below refer to these same objects.
+		// below refer to these same objects. After recreation the screen the container shows is
+		// the restored one, and it takes the place of its new copy.
 		mCodePinFragment = new CodePinFragment ();
 		mDownloadingFragment = new DownloadingFragment ();
 		mSavingFragment = new SavingFragment ();
 		mSuccessFragment = new SuccessFragment ();
 		mErrorFragment = new ErrorFragment ();
+		Fragment shown = getSupportFragmentManager ( ).findFragmentById ( R.id.fragment_container );
+		if ( shown instanceof DownloadingFragment ) mDownloadingFragment = (DownloadingFragment) shown;
+		if ( shown instanceof SavingFragment ) mSavingFragment = (SavingFragment) shown;
+		if ( shown instanceof SuccessFragment ) mSuccessFragment = (SuccessFragment) shown;
+		if ( shown instanceof ErrorFragment ) mErrorFragment = (ErrorFragment) shown;
 
 		mFragmentContainer = findViewById ( R.id.fragment_container );
 	}
@@ -310,9 +317,9 @@ public class MainActivity extends FragmentActivity
 		if (requestCode == REQUEST_PERMISSION_SETTING) {
 			Log.i("onActivityResult...", "resultCode: " + resultCode);
 			Log.i("onActivityResult...", "RESULT_OK: " + RESULT_OK);
-		    // Only RESULT_OK re-checks the permission. Any other result re-enables the download
-		    // button.
-		    if (resultCode == RESULT_OK) {
+		    // The Settings screen returns RESULT_CANCELED, so a granted permission is checked as
+		    // well. Without it the download button is enabled again.
+		    if (resultCode == RESULT_OK || Installation.checkAccountsPermission ( this )) {
 		    	EditText codeInput = (EditText) this.findViewById ( R.id.input_code );
 				EditText pinInput = (EditText) this.findViewById ( R.id.input_pin );
 				String code = codeInput.getText().toString().trim();
@@ -376,6 +383,8 @@ public class MainActivity extends FragmentActivity
 		private boolean							mWaitingForBindToSync	= false;
 		public  ICMService						mICMService;
 		public  boolean							mServiceBound;
+		/** Set from bindService until unbindService, also while the connection is pending. */
+		private boolean							mBindRequested;
 		
 		private String							mCode;
 		private String							mPin;
@@ -390,18 +399,21 @@ public class MainActivity extends FragmentActivity
 
 			// Started as well as bound, so the service can outlive the unbind in onStop.
 			MainActivity.this.startService ( service );
-			MainActivity.this.bindService ( service, this, Context.BIND_AUTO_CREATE );
+			this.mBindRequested = MainActivity.this.bindService ( service, this, Context.BIND_AUTO_CREATE );
 		}
 
 
 		public void unbindService ( )
 		{
-			if ( this.mServiceBound == false )
+			// A bind still waiting for its connection is undone too.
+			if ( this.mBindRequested == false )
 				return;
 
-			this.mICMService.setServiceAdapter ( null );
+			if ( this.mServiceBound )
+				this.mICMService.setServiceAdapter ( null );
 			MainActivity.this.unbindService ( this );
 			this.mServiceBound = false;
+			this.mBindRequested = false;
 		}
 
 
@@ -420,9 +432,10 @@ public class MainActivity extends FragmentActivity
 					}
 					catch ( IllegalStateException e )
 					{
-						// An IllegalStateException from the service is only logged, and the UI is
-						// left as it is.
+						// An IllegalStateException from the service is logged, and the download
+						// button is enabled again for another try.
 						LogUtils.LOGD ( TAG, e.getMessage ( ) );
+						findViewById ( R.id.button_download ).setEnabled ( true );
 					}
 				}
 				else
@@ -438,8 +451,7 @@ public class MainActivity extends FragmentActivity
 		@Override
 		public void onServiceDisconnected ( ComponentName name )
 		{
-			// mServiceBound is cleared here, so unbindService becomes a no-op until the next
-			// connection.
+			// mServiceBound is cleared here; the binding stays requested until unbindService.
 			this.mServiceBound = false;
 			this.mICMService = null;
 		}

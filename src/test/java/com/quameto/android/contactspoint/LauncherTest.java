@@ -45,7 +45,8 @@ public class LauncherTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), started.getComponent().getClassName());
 
-		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
+		// Recreated, as on a rotation, it shows the same page.
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started).setup().recreate().get();
 		Fragment page = help.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		assertTrue(page instanceof HelpFragment);
 		TextView text = (TextView) ((android.view.ViewGroup) page.getView()).getChildAt(0);

@@ -12,7 +12,7 @@ public class HelpFragment extends MyFragment {
 	
 	/**
 	 * setContentId must be called with a layout id before the view is created; -1 is not a usable
-	 * layout.
+	 * layout. It is kept in the saved state for a recreated fragment.
 	 */
 	private int mContentId = -1;
 	
@@ -21,7 +21,17 @@ public class HelpFragment extends MyFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A fragment the system recreates gets its layout id back from here.
+		outState.putInt("contentId", mContentId);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mContentId = savedInstanceState.getInt("contentId", mContentId);
+		}
 		// get the fragment's view as defined in its XML layout file
 		ViewGroup rootView = (ViewGroup) inflater.inflate(mContentId, container, false);
 		return rootView;
