@@ -251,8 +251,8 @@ public class ICMService extends Service
 	 * Returns true if the service is running now
 	 */
 	public synchronized boolean isRunning() {
-		// States 2, 3, 4 and 5 count as running; 0, 1 and -1 do not.
-		return mState.state > 1;
+		// States 3, 4 and 5 count as running; 0, 1, 2 and -1 do not.
+		return mState.state > 2;
 	}
 
 	/**

@@ -94,11 +94,14 @@ public class ICMServiceState implements Cloneable, Parcelable {
 		dest.writeInt(state);
 		dest.writeString(sourceDeviceName);
 		dest.writeInt(sourceContactsCount);
+		int errorPosition = dest.dataPosition();
 		try {
 			dest.writeSerializable(lastestError);
 		}
 		catch (Exception e) {
-			dest.writeSerializable(new Exception("Non Serializable Exception: " + lastestError.getMessage()).getCause());
+			// Writes over what the failed write left, so the fields after it stay in place.
+			dest.setDataPosition(errorPosition);
+			dest.writeSerializable(new Exception("Non Serializable Exception: " + lastestError.getMessage()));
 		}
 		dest.writeLong(downloadTotalBytes);
 		dest.writeLong(downloadCurrentBytes);

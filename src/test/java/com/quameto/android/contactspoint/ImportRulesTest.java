@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.OperationApplicationException;
+import android.os.Parcel;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.quameto.android.contactspoint.fragment.ErrorFragment;
+import com.quameto.android.icm.ICMServiceState;
 import com.quameto.android.icm.exception.MatNetworkException;
 import com.quameto.android.icm.task.ICMServiceAddingTask;
 import com.quameto.android.icm.task.ICMServiceSaveHelper;
@@ -47,6 +49,20 @@ public class ImportRulesTest {
 		assertEquals(R.string.error_message_connection_server, ErrorFragment.getErrorMessageId(new SocketTimeoutException()));
 		assertEquals(R.string.error_message_connection, ErrorFragment.getErrorMessageId(new IOException()));
 		assertEquals(R.string.error_message_generic, ErrorFragment.getErrorMessageId(new IllegalStateException()));
+	}
+
+	@Test
+	public void stateCarriesAnErrorThatCannotBeSerializedThroughAParcel() {
+		ICMServiceState state = new ICMServiceState();
+		// An anonymous class holds this test, which is not serializable.
+		state.lastestError = new IOException("broken") {};
+		state.downloadTotalBytes = 2048;
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ICMServiceState read = new ICMServiceState(parcel);
+		assertEquals("Non Serializable Exception: broken", read.lastestError.getMessage());
+		assertEquals(2048, read.downloadTotalBytes);
 	}
 
 	/** The device name, the contacts found and the contacts added. */

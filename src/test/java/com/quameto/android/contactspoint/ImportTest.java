@@ -80,6 +80,8 @@ public class ImportTest {
 		assertEquals(activity.getString(R.string.success_message, 2), text(activity, R.id.success_banner_subtitle));
 		assertEquals(Arrays.asList("Anna Berg", "Ben Cole"), contacts.written(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
 		assertEquals(Arrays.asList("+4930123456", "+4930654321"), contacts.written(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
+		// The download task hands its pool thread back.
+		TestHost.idleUntil(() -> TestHost.service.getThreadPool().getActiveCount() == 0);
 
 		activity.onBackPressed();
 		assertTrue(shown(activity) instanceof CodePinFragment);

@@ -64,8 +64,8 @@ public class ICMServiceAddingTask implements Runnable {
 			Long start = System.currentTimeMillis();
 
 			// FIRST PASS, GET SOURCE INFO ONLY
-			try {
-				sp.parse(new InputSource(new FileInputStream(mFileToParse)), new SourceHandler(reader));
+			try (FileInputStream in = new FileInputStream(mFileToParse)) {
+				sp.parse(new InputSource(in), new SourceHandler(reader));
 			} catch (SAXEnoughInformationException e) {
 				//Expected way to stop parsing
 			}
@@ -78,20 +78,21 @@ public class ICMServiceAddingTask implements Runnable {
 
 			// SECOND PASS, PROCESS VCARDS
 			int originalPriority = Thread.currentThread().getPriority();
-			try {
+			try (FileInputStream in = new FileInputStream(mFileToParse)) {
 				mSaveHelperFuture = mExecutor.submit(mSaveHelper);
 				
 				// Make saving more important than parsing.
 				Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 				
-				sp.parse(new InputSource(new FileInputStream(mFileToParse)), new XMLHandler(reader));
+				sp.parse(new InputSource(in), new XMLHandler(reader));
 
 			} catch (SAXEnoughInformationException e) {
 				//Expected way to stop parsing
 
+			} finally {
+				// Done parsing, return priority to original.
+				Thread.currentThread().setPriority(originalPriority);
 			}
-			// Done parsing, return priority to original.
-			Thread.currentThread().setPriority(originalPriority);
 
 			duration = System.currentTimeMillis() - start;
 			TrackerUtils.sendTiming(mContext, "icm_service", duration, "parser", null);

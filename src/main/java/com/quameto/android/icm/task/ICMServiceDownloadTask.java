@@ -169,6 +169,8 @@ public class ICMServiceDownloadTask implements Runnable {
 				if (mICMTaskHandler != null) {
 					mICMTaskHandler.onFinish();
 				}
+				// The request is over: quitting the Looper lets run() return its pool thread.
+				Looper.myLooper().quit();
 			}
 			
 			@Override
