@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import com.google.android.gms.analytics.Tracker;
 import com.quameto.android.apprater.AppRater;
 import com.quameto.android.icm.ICMApplication;
+import com.quameto.android.icm.ICMServiceAdapter;
 import com.quameto.android.icm.utils.Installation;
 
 public class ContactsPointApplication extends ICMApplication {
@@ -18,11 +19,11 @@ public class ContactsPointApplication extends ICMApplication {
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         try {
             // The previous channel can be deleted
-            NotificationChannel tmpCh = notificationManager.getNotificationChannel("CP_PROGRESS_CHANNEL_ID");
+            NotificationChannel tmpCh = notificationManager.getNotificationChannel(ICMServiceAdapter.CHANNEL_ID_OLD);
             if (tmpCh != null) {
-                notificationManager.deleteNotificationChannel("CP_PROGRESS_CHANNEL_ID");
+                notificationManager.deleteNotificationChannel(ICMServiceAdapter.CHANNEL_ID_OLD);
             }
-            NotificationChannel progressNotificationChannel = new NotificationChannel("CP_PROGRESS_CHANNEL_ID_V2",
+            NotificationChannel progressNotificationChannel = new NotificationChannel(ICMServiceAdapter.CHANNEL_ID,
                     "CP Progress Notification Channel", NotificationManager.IMPORTANCE_DEFAULT);
 
             // Disable notification sounds for this channel

@@ -32,7 +32,7 @@ public class ICMReceiver extends BroadcastReceiver {
 			
 		} else {
 			// A missing extra yields null, which is passed on to the adapter as is.
-			ICMServiceState state = (ICMServiceState) intent.getParcelableExtra("com.quameto.android.icm.ICMServiceState");
+			ICMServiceState state = (ICMServiceState) intent.getParcelableExtra(ICMServiceState.STATE_EXTRA);
 			
 			CPServiceAdapter sa = new CPServiceAdapter(context);
 			sa.sendMessage(null, state);
@@ -54,7 +54,7 @@ public class ICMReceiver extends BroadcastReceiver {
 			mNotificationManager = (NotificationManager)mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 			// Must match the V2 channel created in the application, else notifications on API 26
 			// and later are dropped.
-			mNotificationBuilder = new NotificationCompat.Builder(mContext, "CP_PROGRESS_CHANNEL_ID_V2");
+			mNotificationBuilder = new NotificationCompat.Builder(mContext, ICMServiceAdapter.CHANNEL_ID);
 
 			Intent intent = new Intent(mContext, NotificationActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -52,13 +52,9 @@ public class ICMService extends Service
 		}
 	}
 
-	/**
-	 * State values used here: 0 idle, 3 started, 4 downloading, 5 adding, 1 done, -1 error, 2
-	 * finished.
-	 */
 	public ICMService() {
 		mState = new ICMServiceState();
-		mState.state = 0;
+		mState.state = ICMServiceState.STATE_IDLE;
 		mThreadPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 	}
 
@@ -82,9 +78,9 @@ public class ICMService extends Service
 	 */
 	public synchronized void startSync(String code, String pin, String notifyIntentAction) {
 
-		// Only state 0 may start a sync, so a finished or failed run does not start a second one
-		// in the same instance.
-		if (mState.state != 0)
+		// Only the idle state may start a sync, so a finished or failed run does not start a
+		// second one in the same instance.
+		if (mState.state != ICMServiceState.STATE_IDLE)
 			throw new IllegalStateException("Cannot execute sync: the service is already syncing.");
 
 		mState.code = code;
@@ -92,7 +88,7 @@ public class ICMService extends Service
 		mNotifyIntentAction = notifyIntentAction;
 
 		// Set while holding the lock so a second startSync call fails straight away.
-		mState.state = 3;
+		mState.state = ICMServiceState.STATE_STARTING;
 
 		mThreadPool.execute(new ICMServiceThread());
 	}
@@ -104,7 +100,7 @@ public class ICMService extends Service
 
 			// we are starting but without any progress
 
-			updateStateAndSendMessage(3);
+			updateStateAndSendMessage(ICMServiceState.STATE_STARTING);
 
 			ICMServiceAddingTask.ICMServiceAddingTaskHandler aHandler = new ICMServiceAddingTask.ICMServiceAddingTaskHandler() {
 
@@ -112,7 +108,7 @@ public class ICMService extends Service
 				public void onStart() {
 					synchronized (ICMService.this) {
 						mState.lastestError = null;
-						updateStateAndSendMessage(5);
+						updateStateAndSendMessage(ICMServiceState.STATE_ADDING);
 					}
 				}
 
@@ -121,7 +117,7 @@ public class ICMService extends Service
 					synchronized (ICMService.this) {
 						mState.sourceContactsCount = contactsTotal;
 						mState.sourceDeviceName = deviceSource;
-						updateStateAndSendMessage(5);
+						updateStateAndSendMessage(ICMServiceState.STATE_ADDING);
 					}
 				}
 
@@ -129,23 +125,23 @@ public class ICMService extends Service
 				public void onVCardsAdded(int totalProgress) {
 					synchronized (ICMService.this) {
 						mState.contactsAddedCount = totalProgress;
-						updateStateAndSendMessage(5);
+						updateStateAndSendMessage(ICMServiceState.STATE_ADDING);
 					}
 				}
 
 				@Override
 				public void onDoneAddingVcards(int totalProgress, int totalfound) {
-					// Not synchronized, unlike the other callbacks; state 1 releases the wake
+					// Not synchronized, unlike the other callbacks; success releases the wake
 					// lock.
 					mState.contactsAddedCount = totalProgress;
-					TrackerUtils.sendEvent(getApplication(), "icm_service", "added", "contacts", Integer.valueOf(totalProgress));
+					TrackerUtils.sendEvent(getApplication(), "icm_service", "added", "contacts", totalProgress);
 
 					// Validate that all contacts were saved
 					if( totalProgress < totalfound ){
 						TrackerUtils.sendException(getApplication(), new MatNetworkException("Added less contacts than found"));
 					}
 
-					updateStateAndSendMessage(1);
+					updateStateAndSendMessage(ICMServiceState.STATE_SUCCESS);
 				}
 
 				@Override
@@ -153,17 +149,17 @@ public class ICMService extends Service
 					synchronized (ICMService.this) {
 						// Set before the update so readers see the error state even if delivery is
 						// deferred.
-						mState.state = -1;
+						mState.state = ICMServiceState.STATE_ERROR;
 						mState.lastestError = e;
-						updateStateAndSendMessage(-1);
+						updateStateAndSendMessage(ICMServiceState.STATE_ERROR);
 						// finalize service if there is an error
-						updateStateAndSendMessage(2);
+						updateStateAndSendMessage(ICMServiceState.STATE_DONE);
 					}
 				}
 
 				@Override
 				public void onFinish() {
-					updateStateAndSendMessage(2);
+					updateStateAndSendMessage(ICMServiceState.STATE_DONE);
 				}
 			};
 
@@ -173,7 +169,7 @@ public class ICMService extends Service
 				public void onStart() {
 					synchronized (ICMService.this) {
 						mState.lastestError = null;
-						updateStateAndSendMessage(4);
+						updateStateAndSendMessage(ICMServiceState.STATE_DOWNLOADING);
 					}
 				}
 
@@ -182,7 +178,7 @@ public class ICMService extends Service
 					synchronized (ICMService.this) {
 						mState.downloadTotalBytes = totalBytes;
 						mState.downloadCurrentBytes = currentBytes;
-						updateStateAndSendMessage(4);
+						updateStateAndSendMessage(ICMServiceState.STATE_DOWNLOADING);
 					}
 				}
 
@@ -194,9 +190,9 @@ public class ICMService extends Service
 						synchronized (ICMService.this) {
 							Throwable ex = new Throwable("" + httpStatus, new MatNetworkException("Expecting http status of 200"));
 							mState.lastestError = ex;
-							updateStateAndSendMessage(-1);
+							updateStateAndSendMessage(ICMServiceState.STATE_ERROR);
 							// finalize service if there is an error
-							updateStateAndSendMessage(2);
+							updateStateAndSendMessage(ICMServiceState.STATE_DONE);
 						}
 					}
 					// check the file returned
@@ -204,9 +200,9 @@ public class ICMService extends Service
 						synchronized (ICMService.this) {
 							Throwable ex = new Throwable("" + httpStatus, new MatNetworkException("Expecting xml content"));
 							mState.lastestError = ex;
-							updateStateAndSendMessage(-1);
+							updateStateAndSendMessage(ICMServiceState.STATE_ERROR);
 							// finalize service if there is an error
-							updateStateAndSendMessage(2);
+							updateStateAndSendMessage(ICMServiceState.STATE_DONE);
 						}
 					} else {
 						Log.d("File:", "file.name: " + file.getName() + " : file.path: " + file.getAbsolutePath());
@@ -222,9 +218,9 @@ public class ICMService extends Service
 					synchronized (ICMService.this) {
 
 						mState.lastestError = error;
-						updateStateAndSendMessage(-1);
+						updateStateAndSendMessage(ICMServiceState.STATE_ERROR);
 						// finalize service if there is an error
-						updateStateAndSendMessage(2);
+						updateStateAndSendMessage(ICMServiceState.STATE_DONE);
 					}
 				}
 			};
@@ -251,8 +247,9 @@ public class ICMService extends Service
 	 * Returns true if the service is running now
 	 */
 	public synchronized boolean isRunning() {
-		// States 3, 4 and 5 count as running; 0, 1, 2 and -1 do not.
-		return mState.state > 2;
+		// Starting, downloading and adding count as running; idle, success, done and error do
+		// not.
+		return mState.state > ICMServiceState.STATE_DONE;
 	}
 
 	/**
@@ -265,7 +262,7 @@ public class ICMService extends Service
 	protected synchronized boolean updateStateAndSendMessage(int newState) {
 
 		// set up a WakeLock if we have started syncing.
-		if(newState == 3) {
+		if(newState == ICMServiceState.STATE_STARTING) {
 			if (mWakeLock == null) {
 				PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
 				mWakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
@@ -275,23 +272,24 @@ public class ICMService extends Service
 				mWakeLock.acquire();
 		}
 		// we are done with the app. let CPU sleep again (e.g. successful or error)
-		if (newState == -1 || newState == 1) {
+		if (newState == ICMServiceState.STATE_ERROR || newState == ICMServiceState.STATE_SUCCESS) {
 			if (mWakeLock != null && mWakeLock.isHeld())
 				mWakeLock.release();
 		}
 
-		// Holding state 2 keeps the service alive so the undelivered result can still be read.
-		if (newState == 2 && mIsWaitingToDeliverResults)
+		// Holding back the done state keeps the service alive so the undelivered result can still
+		// be read.
+		if (newState == ICMServiceState.STATE_DONE && mIsWaitingToDeliverResults)
 			return false;
 
 		mState.state = newState;
 
 		boolean sent = sendMessage();
 
-		if ((newState == -1 || newState == 1) && !sent)
+		if ((newState == ICMServiceState.STATE_ERROR || newState == ICMServiceState.STATE_SUCCESS) && !sent)
 			setWaitingToDeliverResults(true);
 
-		if (newState == 2)
+		if (newState == ICMServiceState.STATE_DONE)
 		{
 			// done with broadcast, release the wake lock
 			if (mWakeLock != null && mWakeLock.isHeld())
@@ -321,7 +319,7 @@ public class ICMService extends Service
 
 		if (mNotifyIntentAction != null) {
 			Intent i = new Intent(mNotifyIntentAction);
-			i.putExtra("com.quameto.android.icm.ICMServiceState", mState.clone());
+			i.putExtra(ICMServiceState.STATE_EXTRA, mState.clone());
 			// The broadcast goes out whether or not an adapter was reached; it does not count
 			// toward the return value.
 			sendOrderedBroadcast(i,
@@ -368,10 +366,11 @@ public class ICMService extends Service
 
 		if (adapter != null) { // if not disconnecting
 			sendMessage();
-			// A result held back earlier is finished here: state 2 is sent and the service stops.
+			// A result held back earlier is finished here: the done state is sent and the service
+			// stops.
 			if (mIsWaitingToDeliverResults) {
 				setWaitingToDeliverResults(false);
-				updateStateAndSendMessage(2);
+				updateStateAndSendMessage(ICMServiceState.STATE_DONE);
 			}
 		} else {
 			sendMessage();

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.quameto.android.icm.ICMConfig;
 import com.quameto.android.icm.ICMService;
 
 import java.io.File;
@@ -88,7 +89,7 @@ public class ICMServiceDownloadTask implements Runnable {
 		// The arguments fill the format in order: manufacturer, device, OS release, model, app
 		// label, version name, version code, library string. A null versionName is formatted as
 		// "null".
-		client.setUserAgent(String.format(USER_AGENT_FORMAT, Build.MANUFACTURER, Build.DEVICE, Build.VERSION.RELEASE, Build.MODEL, applicationName, version, versionCode, "1.6-(r7)051014"));
+		client.setUserAgent(String.format(USER_AGENT_FORMAT, Build.MANUFACTURER, Build.DEVICE, Build.VERSION.RELEASE, Build.MODEL, applicationName, version, versionCode, ICMConfig.VERSION));
 		// 5*60*1000 = 300000 ms, a five-minute timeout.
 		client.setTimeout(5*60*1000);
 		// Requests run on the service's shared pool rather than the client's own.
