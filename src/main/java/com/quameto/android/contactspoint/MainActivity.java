@@ -538,9 +538,9 @@ public class MainActivity extends FragmentActivity
 
 			if ( state.contactsAddedCount > 0 && BlackBerry.isBlackBerry() == false)
 			{
-				// 4 * 1000L + 1000L = 5000 ms, passed to showRateNotification. This is done only
-				// when at least one contact was added and the device is not a BlackBerry.
-				AppRater.getInstance ( ).setContext ( MainActivity.this ).showRateNotification ( 4 * 1000L + 1000L );
+				// The rate prompt follows 5 s later, only when at least one contact was added and
+				// the device is not a BlackBerry.
+				AppRater.getInstance ( ).setContext ( MainActivity.this ).showRateNotification ( 5 * 1000L );
 			}
 		}
 

@@ -61,7 +61,7 @@ public class ICMServiceAddingTask implements Runnable {
 			SAXParser sp = factory.newSAXParser();
 			XMLReader reader = sp.getXMLReader();
 
-			Long start = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 
 			// FIRST PASS, GET SOURCE INFO ONLY
 			try (FileInputStream in = new FileInputStream(mFileToParse)) {
