@@ -25,10 +25,10 @@ public class ICMReceiver extends BroadcastReceiver {
 		// A cancelled result means an earlier ordered-broadcast receiver handled the state, so the
 		// notification for this action is removed instead.
 		if (getResultCode() == Activity.RESULT_CANCELED) {
-			NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Notifications are keyed by the intent action with id 0; sendNotification uses the
 			// same pair so this cancel matches.
-			mNotificationManager.cancel(mIntentAction, 0);
+			notificationManager.cancel(mIntentAction, 0);
 			
 		} else {
 			// A missing extra yields null, which is passed on to the adapter as is.
@@ -51,7 +51,7 @@ public class ICMReceiver extends BroadcastReceiver {
 			super();
 			mContext = context;
 			
-			mNotificationManager = (NotificationManager)mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			mNotificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Must match the V2 channel created in the application, else notifications on API 26
 			// and later are dropped.
 			mNotificationBuilder = new NotificationCompat.Builder(mContext, ICMServiceAdapter.CHANNEL_ID);
